@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.velvafen.smart.common.ResourceIds;
 import com.velvafen.smart.common.Utils;
 import com.velvafen.smart.user.R;
-import com.velvafen.smart.user.event.Event;
+import com.velvafen.smart.user.config.Event;
 import com.velvafen.smart.user.event.ViewEvent;
 import com.velvafen.smart.user.event.ViewTreeChild;
 import com.orhanobut.logger.Logger;
