@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ThreadPoolManager {
-    private static Executor poolExecutor ;
+    private static volatile Executor poolExecutor ;
 
     /**
      * All callers share one executor, so tasks run strictly one after another. Older waiting tasks

@@ -121,7 +121,7 @@ public class EventLogRepository {
                         JSONObject object = new JSONObject(call.execute());
                         // Logs are deleted only after the server answers with code 0. On any other
                         // answer or an exception they stay stored and are sent again next time.
-                        if (CODE_OK == object.optLong("code")) {
+                        if (CODE_OK == object.optLong("code", -1)) {
                             logDao.delete(logs);
                             Logger.v("delete logs:" + logs.size());
                         }

@@ -130,14 +130,16 @@ public class EventLogRepositoryTest {
     }
 
     @Test
-    public void sendEventsKeepsTheLogsOnAnotherCodeOrNoAnswer() {
+    public void sendEventsKeepsTheLogsOnAnotherOrNoCodeOrNoAnswer() {
         repository.onEvent(7, 1, "MainActivity", "");
         answer = "{\"code\":1}";
+        repository.sendEvents(9);
+        answer = "{\"msg\":\"error\"}";
         repository.sendEvents(9);
         status = 500;
         answer = "{\"code\":0}";
         repository.sendEvents(9);
-        assertEquals(2, requests.size());
+        assertEquals(3, requests.size());
         assertEquals(1, logDao.get(20).size());
     }
 
