@@ -11,7 +11,7 @@ import com.velvafen.smart.user.config.Event;
 import com.velvafen.smart.user.http.Client;
 import com.velvafen.smart.user.log.Log;
 import com.velvafen.smart.user.log.LogDao;
-import com.velvafen.smart.user.util.DataUtil;
+import com.velvafen.smart.user.util.DateUtil;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -80,9 +80,9 @@ public class EventLogRepository {
 
     public void sendAppStartEventIfNeed(SharedPreferences sp, long currentMills, final long appId) {
         long appFirstStartMillis = sp.getLong(PREF_APP_START_TIME, 0);
-        // This runs at most once per day, as judged by DataUtil.isTheSameDay. A stored 0 means
+        // This runs at most once per day, as judged by DateUtil.isTheSameDay. A stored 0 means
         // nothing has been sent yet, so the first start always sends.
-        if (!DataUtil.isTheSameDay(appFirstStartMillis, currentMills)) {
+        if (!DateUtil.isTheSameDay(appFirstStartMillis, currentMills)) {
             // Event id 0 with type -1 marks the app start. It is queued before sendEvents on the
             // same executor, so with a single thread it is stored before the upload reads the
             // table.

@@ -2,7 +2,7 @@ package com.velvafen.smart.user.util;
 
 import java.util.Calendar;
 
-public class DataUtil {
+public class DateUtil {
 
     /**
      * True when both times fall on the same calendar day in the device's time zone.
